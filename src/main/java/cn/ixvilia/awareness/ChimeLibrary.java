@@ -44,7 +44,7 @@ final class ChimeLibrary {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
         values.put(MediaStore.MediaColumns.TITLE, title(percent));
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/wav");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-wav");
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, 1);
         // A pending entry stays hidden from other apps until the copy finishes and it is released.

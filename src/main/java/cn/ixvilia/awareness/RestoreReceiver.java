@@ -13,7 +13,7 @@ public final class RestoreReceiver extends BroadcastReceiver {
             Reminders.prefs(context).edit().remove("lockTestDue").apply();
         }
         // A clock change returns here when lockPriority is false, skipping all rescheduling below.
-        if (Intent.ACTION_TIME_SET.equals(intent.getAction())) {
+        if (Intent.ACTION_TIME_CHANGED.equals(intent.getAction())) {
             if (!Reminders.lockPriority(context)) {
                 return;
             }
