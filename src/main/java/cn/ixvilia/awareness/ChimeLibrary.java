@@ -26,7 +26,7 @@ final class ChimeLibrary {
      */
     static synchronized Uri add(Context context, int percent) throws IOException {
         ContentResolver resolver = context.getContentResolver();
-        Uri collection = MediaStore.Audio.Media.getContentUri("external_primary");
+        Uri collection = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         String relativePath = Environment.DIRECTORY_NOTIFICATIONS + "/意识/";
         String displayName = title(percent) + ".wav";
         // The IS_PENDING = 0 condition means a half-written entry left by a failed run is never

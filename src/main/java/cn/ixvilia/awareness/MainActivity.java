@@ -96,7 +96,7 @@ public final class MainActivity extends Activity implements SharedPreferences.On
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		watch = getPackageManager().hasSystemFeature("android.hardware.type.watch");
+		watch = getPackageManager().hasSystemFeature(PackageManager.FEATURE_WATCH);
 		prefs = Reminders.prefs(this);
 		// Restored before draw so a permission result that arrives after recreation can still run
 		// the parked action.
@@ -133,7 +133,7 @@ public final class MainActivity extends Activity implements SharedPreferences.On
 	 * Light text on the dark watch background, dark text on the light phone background.
 	 */
 	private int fg() {
-		return watch ? 0xfff1f4eb : 0xff25372f;
+		return watch ? 0xfff1f4eb : ink;
 	}
 	private int secondary() {
 		return watch ? 0xffb9c9bf : 0xff515758;
@@ -169,15 +169,15 @@ public final class MainActivity extends Activity implements SharedPreferences.On
 		return layout;
 	}
 	/**
-	 * Starts a new rounded card that fills the page width (-1 is MATCH_PARENT, -2 is WRAP_CONTENT)
-	 * and makes it the target of later widgets.
+	 * Starts a new rounded card that fills the page width and makes it the target of later widgets.
 	 */
 	private void panel(String description) {
 		card = column();
 		int padding = dp(watch ? 10 : 18);
 		card.setPadding(padding, padding, padding, padding);
 		card.setBackground(surface(watch ? 0xff192a23 : Color.WHITE, watch ? 16 : 22));
-		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		layout.topMargin = dp(watch ? 7 : 12);
 		page.addView(card, layout);
 		text(card, description, watch ? 14 : 18, fg(), true);
@@ -194,7 +194,8 @@ public final class MainActivity extends Activity implements SharedPreferences.On
 		item.setTextColor(primary ? Color.WHITE : watch ? darkGreen : green);
 		item.setBackground(surface(primary ? green : watch ? 0xff293f34 : 0xffe9f0e6, 18));
 		item.setPadding(dp(5), dp(4), dp(5), dp(4));
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.topMargin = dp(6);
 		layout.addView(item, params);
 		item.setOnClickListener(view -> click.run());

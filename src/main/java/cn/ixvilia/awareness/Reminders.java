@@ -40,7 +40,7 @@ final class Reminders {
      * Before API 31, exact alarms need no permission.
      */
     static boolean exact(Context context) {
-        return Build.VERSION.SDK_INT < 31
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || context.getSystemService(AlarmManager.class).canScheduleExactAlarms();
     }
 
