@@ -46,12 +46,12 @@ import java.util.Locale;
 
 public final class MainActivity extends Activity implements SharedPreferences.OnSharedPreferenceChangeListener {
 	/**
-	 * ARGB colours: green fills primary buttons and is the phone accent, and darkGreen is the
+	 * ARGB colours: green fills primary buttons and is the phone accent, and lightGreen is the
 	 * watch accent and the watch text colour of secondary buttons.
 	 */
 	private static final int green = 0xff335e4d;
 	private static final int ink = 0xff25372f;
-	private static final int darkGreen = 0xffb5d7b5;
+	private static final int lightGreen = 0xffb5d7b5;
 	private SharedPreferences prefs;
 	/**
 	 * Set once in onCreate from the watch hardware feature; almost every size, padding and colour
@@ -191,7 +191,7 @@ public final class MainActivity extends Activity implements SharedPreferences.On
 		item.setMinimumWidth(0);
 		// Primary buttons get white text on green; other buttons get green text, which is lighter
 		// on the watch.
-		item.setTextColor(primary ? Color.WHITE : watch ? darkGreen : green);
+		item.setTextColor(primary ? Color.WHITE : watch ? lightGreen : green);
 		item.setBackground(surface(primary ? green : watch ? 0xff293f34 : 0xffe9f0e6, 18));
 		item.setPadding(dp(5), dp(4), dp(5), dp(4));
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -278,7 +278,7 @@ public final class MainActivity extends Activity implements SharedPreferences.On
 			return insets;
 		});
 		setContentView(scroll);
-		int accent = watch ? darkGreen : green;
+		int accent = watch ? lightGreen : green;
 		hero("第十三届导师班专属", watch ? 12 : 15, accent, true);
 		hero("意识", watch ? 27 : 36, fg(), true);
 		hero("你现在身体感觉怎么样？", watch ? 14 : 21, fg(), true);
@@ -465,20 +465,20 @@ public final class MainActivity extends Activity implements SharedPreferences.On
 		if (chimeImportInProgress) return;
 		// The volume is read on the UI thread before the worker starts, so the success dialog
 		// names the same chime that was added.
-		int sound = Reminders.volume(this);
+		int volume = Reminders.volume(this);
 		chimeImportInProgress = true;
 		new Thread(() -> {
 			try {
 				// Adding the chime runs on a background thread, and its outcome is posted back to
 				// the UI thread.
-				ChimeLibrary.add(getApplicationContext(), sound);
+				ChimeLibrary.add(getApplicationContext(), volume);
 				runOnUiThread(() -> {
 					// The flag is cleared before the finishing check so it is never left set, even
 					// if the activity is closing.
 					chimeImportInProgress = false;
 					if (isFinishing() || isDestroyed()) return;
 					new AlertDialog.Builder(this).setTitle("磬声已添加")
-							.setMessage("在当前类别的「声音」中，选「" + ChimeLibrary.title(sound)
+							.setMessage("在当前类别的「声音」中，选「" + ChimeLibrary.title(volume)
 									+ "」。有些手机会把它放在「本地铃声」里。")
 							.setNegativeButton("稍后", null)
 							.setPositiveButton("打开当前通知类别", (ignored, item) -> openChannelSettings())
@@ -675,8 +675,8 @@ public final class MainActivity extends Activity implements SharedPreferences.On
 		// When reminders are on but the due time has passed, the status says it is waiting for the
 		// system to fire.
 		if (active && remaining <= 0) text += " · 等待系统触发";
-		String schedule = Reminders.upcomingBlock(this);
-		if (schedule != null) text += "\n" + schedule;
+		String block = Reminders.upcomingBlock(this);
+		if (block != null) text += "\n" + block;
 		status.setText(text);
 		start.setText(active ? "停止提醒" : "开启提醒");
 		long time = prefs.getLong("last", 0L);

@@ -191,7 +191,7 @@ final class Reminders {
         int volume = volume(context);
         String id = "reminder_" + (vibrate ? pulses + "x" + intensity : "0")
                 + "_" + (sound ? volume : 0);
-        String saved = (vibrate ? "震动 " + pulses + " 下" : "")
+        String name = (vibrate ? "震动 " + pulses + " 下" : "")
                 + (sound ? " 磬声 " + volume + "%" : "");
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         NotificationChannel existing = manager.getNotificationChannel(id);
@@ -204,7 +204,7 @@ final class Reminders {
             if (current != null) return current;
             Uri raw = Uri.parse("android.resource://" + context.getPackageName()
                     + "/raw/qing_" + volume);
-            Uri media = Uri.parse("content://" + context.getPackageName()
+            Uri providerSound = Uri.parse("content://" + context.getPackageName()
                     + ".chimes/" + volume);
             // Older channels used either the raw resource (base id) or this app's provider (the
             // _chime id). The _chime one takes precedence as the channel to migrate from.
@@ -212,7 +212,7 @@ final class Reminders {
             Uri olderSound = raw;
             if (olderChime != null) {
                 existing = olderChime;
-                olderSound = media;
+                olderSound = providerSound;
             }
             if (existing != null && keepExistingSound(existing, olderSound)) return existing;
             Uri shared = null;
@@ -232,11 +232,11 @@ final class Reminders {
                 // provider URI.
                 if (olderChime != null) return olderChime;
                 id = chimeId;
-                soundUri = media;
+                soundUri = providerSound;
             }
         } else if (existing != null) return existing;
         NotificationChannel created = new NotificationChannel(id,
-                saved.isEmpty() ? "安静通知" : saved.trim(),
+                name.isEmpty() ? "安静通知" : name.trim(),
                 vibrate || sound ? NotificationManager.IMPORTANCE_HIGH
                         : NotificationManager.IMPORTANCE_LOW);
         created.setSound(soundUri, CHIME_AUDIO);
